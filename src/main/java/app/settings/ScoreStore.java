@@ -99,7 +99,7 @@ public class ScoreStore {
     public static boolean recordGameResult(Context ctx,
                                            GameBoard board, Player p1, Player p2) {
         // No board, or a winner value of 9, records nothing.
-        if (board == null || board.getWinner() == 9)
+        if (board == null || board.winner() == 9)
             return false;
         int lv;
         // only a computer player against a human player is counted
@@ -115,7 +115,7 @@ public class ScoreStore {
         } else
             return false;
         // won, lost, draw
-        int winner = board.getWinner();
+        int winner = board.winner();
         int winLosDra;
         if (winner == 0)
             winLosDra = 2;  // draw

@@ -327,7 +327,7 @@ public class SearchPlayer implements Player {
 			// Cleared before searching so an earlier stop does not cut this one short, and cleared
 			// after so it does not carry into the next move.
 			stopRequested = false;
-			search(true, board.currentPlayer(), board, depth, Integer.MIN_VALUE, Integer.MAX_VALUE, mode);
+			search(true, board.currentTurn(), board, depth, Integer.MIN_VALUE, Integer.MAX_VALUE, mode);
 			stopRequested = false;
 			totalExpanded += expandedNodes;
 			totalLeaves += leafNodes;

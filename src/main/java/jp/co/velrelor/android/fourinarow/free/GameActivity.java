@@ -99,7 +99,7 @@ public class GameActivity extends FragmentActivity {
 	 * Action codes: 1 new game, 2 leave, 3 undo, 4 hint; onDialogOkClick runs the matching step
 	 * and any other value only closes the dialog.
 	 */
-	private void showDialog(final int _action) {
+	private void showConfirmDialog(final int _action) {
 		dialogAction = _action;
 		findViewById(R.id.dialogContainer).setVisibility(View.VISIBLE);
 		findViewById(R.id.gameView).setClickable(false);
@@ -226,7 +226,7 @@ public class GameActivity extends FragmentActivity {
 		// A game with at least one move that is not over asks before it is thrown away; otherwise
 		// a new one starts at once.
 		if ((board != null) && (board.topMove() >= 0) && (!board.isOver())) {
-			showDialog(1);
+			showConfirmDialog(1);
 		} else {
 			abandonGame();
 			startNewGame();
@@ -239,7 +239,7 @@ public class GameActivity extends FragmentActivity {
 		}
 		// Undo asks for confirmation only while a rating is at stake.
 		if (scoreSaving) {
-			showDialog(3);
+			showConfirmDialog(3);
 		} else {
 			undoMove();
 		}
@@ -250,7 +250,7 @@ public class GameActivity extends FragmentActivity {
 			return;
 		}
 		if (scoreSaving) {
-			showDialog(4);
+			showConfirmDialog(4);
 		} else {
 			requestHint();
 		}
@@ -261,7 +261,7 @@ public class GameActivity extends FragmentActivity {
 			return;
 		}
 		if ((board != null) && (board.topMove() >= 0) && (!board.isOver())) {
-			showDialog(2);
+			showConfirmDialog(2);
 		} else {
 			finish();
 		}
@@ -405,10 +405,10 @@ public class GameActivity extends FragmentActivity {
 		if (cancelled) {
 			return;
 		}
-		final int endX = GameBoard.columnX(column);
-		// The value goes to both columnX and rowY, so it names a cell rather than a bare column;
-		// it is the value dropRow and chooseMove return, and board.drop receives it unchanged.
-		final int endY = GameBoard.rowY(column);
+		final int endX = GameBoard.columnOf(column);
+		// The value goes to both columnOf and rowOf, so it names a cell rather than a bare column;
+		// it is the value dropRow and chooseMove return, and board.play receives it unchanged.
+		final int endY = GameBoard.rowOf(column);
 		final GameBoard _b = this.board;
 		new BackgroundTask<Double[], Void>() {
 			
@@ -487,7 +487,7 @@ public class GameActivity extends FragmentActivity {
 				}
 				// Win counts go up only here, after the piece has landed; undoing a winning move
 				// takes them back down.
-				board.drop(column);
+				board.play(column);
 				if (_b.isOver()) {
 					final int winner = GameActivity.this.board.winner();
 					if (winner == 1) {
@@ -677,8 +677,8 @@ public class GameActivity extends FragmentActivity {
 						playSound(undoSoundId);
 						vibrate(25);
 						final int move = _b.topMove();
-						double y = (double) GameBoard.rowY(move);
-						final double x = (double) GameBoard.columnX(move);
+						double y = (double) GameBoard.rowOf(move);
+						final double x = (double) GameBoard.columnOf(move);
 						boolean end = false;
 						while (!end) {
 							if (cancelled) {
@@ -867,7 +867,7 @@ public class GameActivity extends FragmentActivity {
 	}
 	
 	private void previewMove(final int move) {
-		final int column = GameBoard.columnX(move);
+		final int column = GameBoard.columnOf(move);
 		final GameView gameView = getGameView();
 		gameView.setDragPoint(column, -1.0f);
 		gameView.setPrepareMoveX(column);
@@ -1079,10 +1079,10 @@ public class GameActivity extends FragmentActivity {
 		if (winner != 0) {
 			int i = 0;
 			// The first line with four pieces of one side becomes the highlighted winning line.
-			while (i < GameBoard.WIN_LINES.length) {
+			while (i < GameBoard.LINES.length) {
 				final int[] count = board.lineCounts(i);
 				if (count[0] == 4 || count[1] == 4) {
-					winLine = GameBoard.WIN_LINES[i];
+					winLine = GameBoard.LINES[i];
 					break;
 				}
 				i++;
@@ -1238,7 +1238,7 @@ public class GameActivity extends FragmentActivity {
 				return true;
 			}
 			if ((board != null) && (board.topMove() >= 0) && (!board.isOver())) {
-				showDialog(2);
+				showConfirmDialog(2);
 				return true;
 			}
 		}

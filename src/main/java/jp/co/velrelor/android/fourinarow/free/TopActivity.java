@@ -117,20 +117,20 @@ public class TopActivity
         }
 
         // Recorded as handled whichever store link opened, so this request is not repeated.
-        SettingsStore.markReviewHandled(TopActivity.this);
+        SettingsStore.disableReview(TopActivity.this);
     }
 
     private void postponeReview(DialogInterface dialog, int which)
     {
         dialog.dismiss();
         // Postponed rather than handled, so the request can come back later.
-        SettingsStore.postponeReviewRequest(TopActivity.this);
+        SettingsStore.setReviewCountdownDefault(TopActivity.this);
     }
 
     private void declineReview(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        SettingsStore.markReviewHandled(TopActivity.this);
+        SettingsStore.disableReview(TopActivity.this);
     }
 
     private void loadInterstitial()
@@ -217,6 +217,8 @@ public class TopActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.top);
+        // One count per start of the app; the review request comes due when it reaches zero.
+        SettingsStore.decrementReviewCountdown(this);
 
         // When unsupported, the banner view is left without any request.
         if (AdRequests.isSupported())
