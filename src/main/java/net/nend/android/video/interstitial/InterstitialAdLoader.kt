@@ -9,7 +9,7 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.nend.android.NendAdFullBoard
 import net.nend.android.NendAdFullBoard.FullBoardAdListener
@@ -21,7 +21,7 @@ import net.nend.android.internal.networks.parser.ResponseParserBase
 import net.nend.android.internal.utilities.ConsoleLogger
 import net.nend.android.internal.utilities.Logger
 import net.nend.android.internal.utilities.video.NendVideoAdClientError
-import net.nend.android.internal.utilities.video.VideoAdCallbacks.VideoAdCallback
+import net.nend.android.internal.utilities.video.callbacks.VideoAdCallback
 import org.json.JSONObject
 
 internal class InterstitialAdLoader(
@@ -76,7 +76,7 @@ internal class InterstitialAdLoader(
         callback: VideoAdCallback<InterstitialVideoAd>,
     ) {
         job = GlobalScope.launch {
-            val result = withContext(m0_2.b()) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     cacheAd(spotId, apiKey, videoId, userId, parser)
                 }

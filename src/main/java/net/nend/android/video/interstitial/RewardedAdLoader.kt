@@ -6,7 +6,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.nend.android.internal.ads.video.RewardedVideoAd
-import net.nend.android.internal.networks.AdLoaderBase.ResponseParserBase
+import net.nend.android.internal.networks.parser.ResponseParserBase
 import net.nend.android.internal.utilities.Logger
 import net.nend.android.internal.utilities.video.callbacks.VideoAdCallback
 import org.json.JSONObject
