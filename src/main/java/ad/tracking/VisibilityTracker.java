@@ -313,6 +313,15 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
     // Public Methods
     // -------------------------------------------------
     /**
+     * Registers a tick listener
+     *
+     * @param listener The listener
+     */
+    public void addTickListener(TickListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
      * Starts the visibility tracker
      */
     public void start() {
