@@ -84,7 +84,17 @@ public class GameActivityTest extends AppTestBase {
         assertEquals(1, level1[0] + level1[1] + level1[2]);
         String rating = ReflectionHelpers.getField(gameView(activity), "messageLine2");
         assertTrue(rating, rating.startsWith("Rating: " + ScoreStore.getRate(activity)));
-        assertEquals(level1[2] == 1, ScoreStore.getRate(activity) == 1000);
+        assertNotEquals(1000, ScoreStore.getRate(activity));
+    }
+
+    @Test
+    public void twoComputersPlayThroughWithoutRecording() {
+        setPlayers(context, "cpu_01", "cpu_02", "player2");
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        waitFor(() -> message(activity) != null);
+        assertEquals(0, ScoreStore.getGameCount(activity));
+        assertFalse(humanTurn(activity));
+        assertTrue(((GameBoard) ReflectionHelpers.getField(activity, "board")).isOver());
     }
 
     @Test
