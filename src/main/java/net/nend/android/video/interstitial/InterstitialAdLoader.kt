@@ -7,6 +7,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +76,7 @@ internal class InterstitialAdLoader(
         listener: FullBoardAdListener?,
         callback: VideoAdCallback<InterstitialVideoAd>,
     ) {
-        job = GlobalScope.launch {
+        job = GlobalScope.launch(start = CoroutineStart.LAZY) {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
                     cacheAd(spotId, apiKey, videoId, userId, parser)
@@ -99,6 +100,7 @@ internal class InterstitialAdLoader(
                 }
             }
         }
+        job?.start()
     }
 
     private suspend fun handleFallback(

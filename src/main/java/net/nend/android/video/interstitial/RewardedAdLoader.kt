@@ -1,6 +1,7 @@
 package net.nend.android.video.interstitial
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -20,7 +21,7 @@ internal class RewardedAdLoader(context: Context?) : VideoAdLoader(context) {
     fun cacheVideoAd(spotId: Int, apiKey: String, userId: String?, mediationName: String?, callback: VideoAdCallback<RewardedVideoAd>) {
         // The job is stored before its body runs, so notifyOnCompletion inside it can register on
         // this same job.
-        job = GlobalScope.launch {
+        job = GlobalScope.launch(start = CoroutineStart.LAZY) {
             val result = withContext(Dispatchers.IO) {
                 // Any exception from loading becomes a failed Result, so it is delivered through
                 // onError.
@@ -30,6 +31,7 @@ internal class RewardedAdLoader(context: Context?) : VideoAdLoader(context) {
             }
             notifyOnCompletion(result, callback)
         }
+        job?.start()
     }
 
     /**

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.nend.android.NendAdFullBoard;
@@ -153,6 +154,31 @@ public class VideoAdLoaderTest {
         VideoAdClientException error = (VideoAdClientException) interstitial(2, 4, "board", LISTENER);
         assertEquals(NendVideoAdClientError.FAILED_AD_FALLBACK, error.getError());
         assertTrue(interstitial(2, 3, "board", null) instanceof NullPointerException);
+    }
+
+    @Test
+    public void everyLoaderReachesItsCallbackWhenTheRequestFailsAtOnce() throws Exception {
+        // Without a server URL each request fails at once, often before cacheVideoAd has returned.
+        System.clearProperty("ad.server.url");
+        for (int round = 0; round < 10; round++) {
+            List<Callback<RewardedVideoAd>> rewarded = new ArrayList<>();
+            List<Callback<InterstitialVideoAd>> interstitial = new ArrayList<>();
+            for (int i = 0; i < 100; i++) {
+                rewarded.add(new Callback<>());
+                interstitial.add(new Callback<>());
+            }
+            for (Callback<RewardedVideoAd> callback : rewarded) {
+                new RewardedAdLoader(context).cacheVideoAd(1, "key", null, null, callback);
+            }
+            for (Callback<InterstitialVideoAd> callback : interstitial) {
+                new InterstitialAdLoader(context).cacheVideoAd(1, "key", null, null, 0, null, null, callback);
+            }
+            List<Callback<?>> all = new ArrayList<>(rewarded);
+            all.addAll(interstitial);
+            for (Callback<?> callback : all) {
+                assertTrue("round " + round, callback.await(5_000) instanceof AdLoadException);
+            }
+        }
     }
 
     @Test

@@ -217,8 +217,12 @@ public class TopActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.top);
-        // One count per start of the app; the review request comes due when it reaches zero.
-        SettingsStore.decrementReviewCountdown(this);
+        // One count per start of the app, not per recreate; the review request comes due when it
+        // reaches zero.
+        if (savedInstanceState == null)
+        {
+            SettingsStore.decrementReviewCountdown(this);
+        }
 
         // When unsupported, the banner view is left without any request.
         if (AdRequests.isSupported())

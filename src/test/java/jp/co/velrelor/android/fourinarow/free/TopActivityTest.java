@@ -70,8 +70,8 @@ public class TopActivityTest extends AppTestBase {
 
     @Test
     public void reviewRequestComesDueAndIsAnswered() {
-        // Each start counts down; nothing is asked before the countdown is due.
-        Robolectric.buildActivity(TopActivity.class).setup();
+        // Each start counts down, a recreate doesn't; nothing is asked before the countdown is due.
+        Robolectric.buildActivity(TopActivity.class).setup().recreate();
         assertEquals(49, SettingsStore.getReviewCountdown(context));
         assertNull(ShadowAlertDialog.getLatestDialog());
 
