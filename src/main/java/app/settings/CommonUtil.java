@@ -65,8 +65,8 @@ public class CommonUtil {
             if (view instanceof ViewGroup) {
                 ViewGroup p = (ViewGroup) view;
 
-                // The child count is read once, before the loop.
-                for (int i = 0, sz = p.getChildCount(); i < sz; i++) {
+                // Backwards, so a WebView child that removes itself skips no sibling.
+                for (int i = p.getChildCount() - 1; i >= 0; i--) {
                     View q = p.getChildAt(i);
                     cleanupView(q);
                 }

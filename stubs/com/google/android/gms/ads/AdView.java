@@ -19,6 +19,11 @@ public class AdView extends View {
         this.listener = listener;
     }
 
+    /** A destroyed view no longer reports to its listener. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {

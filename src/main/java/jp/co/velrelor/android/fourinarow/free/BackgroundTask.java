@@ -3,6 +3,7 @@ package jp.co.velrelor.android.fourinarow.free;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,8 +46,8 @@ public abstract class BackgroundTask<TProgress, TResult>
             // onPreExecute is queued, not awaited, so doInBackground may start first; it still
             // runs before runPostExecute because both go through the same handler in order.
             mainHandler.post(() -> runPreExecute());
-            // If this throws, submit keeps the exception and neither onPostExecute nor onCancelled
-            // runs.
+            // If this throws, neither onPostExecute nor onCancelled runs; the exception goes to
+            // the worker thread's uncaught exception handler.
             result = doInBackground();
             mainHandler.post(() -> runPostExecute());
         }
@@ -80,8 +81,11 @@ public abstract class BackgroundTask<TProgress, TResult>
 
     public void execute()
     {
-        // Each call creates its own executor, so separate executions run on separate threads.
-        Executors.newSingleThreadExecutor().submit(new WorkerTask());
+        // Each call creates its own executor, so separate executions run on separate threads;
+        // it is shut down at once, so its thread ends when the task does.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new WorkerTask());
+        executor.shutdown();
     }
 
     void publishProgress(TProgress values)

@@ -85,7 +85,9 @@ public class GameActivity extends FragmentActivity {
 	private void hideDialog() {
 		findViewById(R.id.dialogContainer).setVisibility(View.INVISIBLE);
 		findViewById(R.id.txtDialogSubMsg).setVisibility(View.GONE);
-		rectangleAdView.setVisibility(View.GONE);
+		if (rectangleAdView != null) {
+			rectangleAdView.setVisibility(View.GONE);
+		}
 		findViewById(R.id.gameView).setClickable(true);
 		findViewById(R.id.btnNewGame).setClickable(true);
 		findViewById(R.id.btnUndo).setClickable(true);
@@ -134,7 +136,7 @@ public class GameActivity extends FragmentActivity {
 		// another is requested.
 		if (shouldShowAd && rectangleAdLoaded && AdRequests.isSupported()) {
 			rectangleAdView.setVisibility(View.VISIBLE);
-		} else {
+		} else if (rectangleAdView != null) {
 			rectangleAdView.setVisibility(View.GONE);
 		}
 		findViewById(R.id.dialog).setVisibility(View.VISIBLE);
@@ -1221,6 +1223,10 @@ public class GameActivity extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		abandonGame();
+		((AdView) findViewById(R.id.bannerAdView)).destroy();
+		if (rectangleAdView != null) {
+			rectangleAdView.destroy();
+		}
 		try {
 			CommonUtil.cleanupView(findViewById(R.id.gameViewContainer));
 		} catch (final Exception e) {

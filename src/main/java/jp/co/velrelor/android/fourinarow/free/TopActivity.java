@@ -55,8 +55,9 @@ public class TopActivity
     private void playGame(View view)
     {
         // Loading only when nothing is held keeps an already loaded ad from being replaced;
-        // loading is asynchronous, so the ad is only ready for a later return.
-        if (interstitialAd == null)
+        // loading is asynchronous, so the ad is only ready for a later return. As with the
+        // banner, nothing is requested when ads are unsupported.
+        if (interstitialAd == null && AdRequests.isSupported())
         {
             loadInterstitial();
         }
@@ -237,6 +238,7 @@ public class TopActivity
     @Override
     public void onDestroy()
     {
+        ((AdView)findViewById(R.id.bannerAdView)).destroy();
         super.onDestroy();
     }
 
