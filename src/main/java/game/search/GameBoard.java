@@ -94,7 +94,7 @@ public class GameBoard {
 	}
 
 	/** The cell a piece dropped in the column lands on, -1 when the column is full. */
-	public int dropRow(int column) {
+	public int dropCell(int column) {
 		if(column < 0 || column >= COLUMNS) return -1;
 		for(int y = ROWS - 1; y >= 0; --y)
 			if(cells[cellAt(column, y)] == EMPTY) return cellAt(column, y);
@@ -105,7 +105,7 @@ public class GameBoard {
 		int[] moves = new int[COLUMNS];
 		int n = 0;
 		for(int x = 0; x < COLUMNS; ++x){
-			int cell = dropRow(x);
+			int cell = dropCell(x);
 			if(cell >= 0) moves[n++] = cell;
 		}
 		return java.util.Arrays.copyOf(moves, n);

@@ -12,7 +12,7 @@ public class SearchPlayer implements Player {
 
 	private final int level;
 	private final String name;
-	private final int[] lateDepths;     // 序盤の探索深さ候補
+	private final int[] earlyDepths;    // 序盤の探索深さ候補
 	private final int[] midDepths;      // 中盤の探索深さ候補
 	private final int sureWinLimit;     // この残り手数以下で「必勝読み」に切り替え
 	private final int exhaustiveLimit;  // この残り手数以下で「完全読み」に切り替え
@@ -36,10 +36,10 @@ public class SearchPlayer implements Player {
 	private final ArrayList<int[]> sortBuffer = new ArrayList<int[]>();
 	private static final Comparator<int[]> SCORE_ORDER = (a, b) -> compareByScore(a, b);
 
-	public SearchPlayer(int level, String name, int[] lateDepths, int[] midDepths, int sureWinLimit, int exhaustiveLimit) {
+	public SearchPlayer(int level, String name, int[] earlyDepths, int[] midDepths, int sureWinLimit, int exhaustiveLimit) {
 		this.level = level;
 		this.name = name;
-		this.lateDepths = lateDepths;
+		this.earlyDepths = earlyDepths;
 		this.midDepths = midDepths;
 		this.sureWinLimit = sureWinLimit;
 		this.exhaustiveLimit = exhaustiveLimit;
@@ -282,27 +282,17 @@ public class SearchPlayer implements Player {
 		int mode = 0;
 		// Exhaustive mode is checked before sure-win mode. Both search to the end of the game.
 		if(leftPieceBefore <= exhaustiveLimit){
-			new StringBuilder().append("残り").append(leftPieceBefore)
-					.append("手 (終盤: 探索深さ=").append(leftPieceBefore)
-					.append(" 完全読み)");
 			depth = leftPieceBefore;
 			mode = 2;
 		} else if(leftPieceBefore <= sureWinLimit){
-			new StringBuilder().append("残り").append(leftPieceBefore)
-					.append("手 (終盤: 探索深さ=").append(leftPieceBefore)
-					.append(" 必勝読み)");
 			depth = leftPieceBefore;
 			mode = 1;
 		} else {
 			// Remaining counts are integers, so this means 33 or fewer.
 			if(leftPieceBefore < 33.6){
 				depth = pickRandom(midDepths);
-				new StringBuilder().append("残り").append(leftPieceBefore)
-						.append("手 (中盤: 探索深さ=").append(depth).append(")");
 			} else {
-				depth = pickRandom(lateDepths);
-				new StringBuilder().append("残り").append(leftPieceBefore)
-						.append("手 (序盤: 探索深さ=").append(depth).append(")");
+				depth = pickRandom(earlyDepths);
 			}
 		}
 		// The candidate lines are fixed once per move and reused by every search node.

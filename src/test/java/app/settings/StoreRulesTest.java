@@ -16,7 +16,7 @@ public class StoreRulesTest extends AppTestBase {
     private static GameBoard board(int... columns) {
         GameBoard board = new GameBoard(2);
         for (int column : columns) {
-            board.play(board.dropRow(column));
+            board.play(board.dropCell(column));
         }
         return board;
     }

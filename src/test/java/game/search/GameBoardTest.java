@@ -11,7 +11,7 @@ public class GameBoardTest {
 
 	static GameBoard play(int... columns) {
 		GameBoard board = new GameBoard(2);
-		for(int column : columns) board.play(board.dropRow(column));
+		for(int column : columns) board.play(board.dropCell(column));
 		return board;
 	}
 
@@ -38,7 +38,7 @@ public class GameBoardTest {
 	@Test
 	public void fullColumnTakesNoMoreAndUndoRestores() {
 		GameBoard board = play(3, 3, 3, 3, 3, 3);
-		assertEquals(-1, board.dropRow(3));
+		assertEquals(-1, board.dropCell(3));
 		assertEquals(6, board.legalMoves().length);
 		assertFalse(board.isLegal(GameBoard.cellAt(3, 0)));
 		int top = board.topMove();
@@ -46,7 +46,7 @@ public class GameBoardTest {
 		assertEquals(3, GameBoard.columnOf(top));
 		assertEquals(3, board.turnAfterMove());
 		board.undo();
-		assertEquals(top, board.dropRow(3));
+		assertEquals(top, board.dropCell(3));
 		assertTrue(board.isLegal(top));
 		assertEquals(3, board.currentTurn());
 		assertEquals(5, board.undoSp);

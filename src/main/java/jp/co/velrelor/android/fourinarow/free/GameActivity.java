@@ -298,7 +298,7 @@ public class GameActivity extends FragmentActivity {
 					getGameView().invalidate();
 					return true;
 				}
-				final int row = board.dropRow(x);
+				final int row = board.dropCell(x);
 				if (row < 0) {
 					clearPendingMove();
 					getGameView().invalidate();
@@ -317,7 +317,7 @@ public class GameActivity extends FragmentActivity {
 					return true;
 				}
 				final int column = pendingColumn;
-				final int targetRow = board.dropRow(column);
+				final int targetRow = board.dropCell(column);
 				if (targetRow >= 0) {
 					// Cleared before the animation starts so further touches cannot drop a second
 					// piece.
@@ -409,7 +409,7 @@ public class GameActivity extends FragmentActivity {
 		}
 		final int endX = GameBoard.columnOf(column);
 		// The value goes to both columnOf and rowOf, so it names a cell rather than a bare column;
-		// it is the value dropRow and chooseMove return, and board.play receives it unchanged.
+		// it is the value dropCell and chooseMove return, and board.play receives it unchanged.
 		final int endY = GameBoard.rowOf(column);
 		final GameBoard _b = this.board;
 		new BackgroundTask<Double[], Void>() {

@@ -74,7 +74,7 @@ public class GameActivityTest extends AppTestBase {
         GameActivity activity = start("human", "cpu_01");
         while (message(activity) == null) {
             int column = 3;
-            while (((GameBoard) ReflectionHelpers.getField(activity, "board")).dropRow(column) < 0) {
+            while (((GameBoard) ReflectionHelpers.getField(activity, "board")).dropCell(column) < 0) {
                 column = (column + 1) % 7;
             }
             move(activity, column);

@@ -55,7 +55,7 @@ public class ScreensTest extends AppTestBase {
     public void scoreScreenShowsScoresAndResetsAfterAsking() {
         GameBoard board = new GameBoard(2);
         for (int column : new int[] {0, 1, 0, 1, 0, 1, 0}) {
-            board.play(board.dropRow(column));
+            board.play(board.dropCell(column));
         }
         ScoreStore.recordGameResult(context, board, HumanPlayer.create("you"), SearchPlayer.forLevel("cpu", 3));
         ScoreActivity activity = Robolectric.buildActivity(ScoreActivity.class).setup().get();

@@ -49,7 +49,7 @@ public class TopActivityTest extends AppTestBase {
         // A game finished meanwhile shows on the return.
         GameBoard board = new GameBoard(2);
         for (int column : new int[] {0, 1, 0, 1, 0, 1, 0}) {
-            board.play(board.dropRow(column));
+            board.play(board.dropCell(column));
         }
         ScoreStore.recordGameResult(activity, board, HumanPlayer.create("you"), SearchPlayer.forLevel("cpu", 1));
         controller.pause().resume();
