@@ -217,7 +217,7 @@ public class CommonUtil {
      * @param ctx context
      * @return package info
      */
-    public static PackageInfo getPackageInfo2(Context ctx) {
+    public static PackageInfo getPackageInfo(Context ctx) {
         // Null when the package is not found.
         PackageInfo info = null;
         try {
@@ -233,7 +233,7 @@ public class CommonUtil {
      * @return current version code, negetive value if failed
      */
     public static int getVersionCode(Context ctx) {
-        PackageInfo info = getPackageInfo2(ctx);
+        PackageInfo info = getPackageInfo(ctx);
         if (info == null)
             return -1;
         // getLongVersionCode is used on API 28 and later. The cast keeps only the low 32 bits.
@@ -246,7 +246,7 @@ public class CommonUtil {
      * @return current version name, null if failed
      */
     public static String getVersionName(Context ctx) {
-        PackageInfo info = getPackageInfo2(ctx);
+        PackageInfo info = getPackageInfo(ctx);
         if (info == null)
             return null;
         return info.versionName;

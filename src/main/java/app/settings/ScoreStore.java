@@ -18,27 +18,27 @@ public class ScoreStore {
      * 11600/11 = 1054, a loss gives 10400/11 = 945, and a draw stays 1000 because (54 - 55) / 2
      * truncates to 0.
      */
-    private static int[] computeRates(int rtMine, int av_rtOtherPlayers, int score_m) {
-        int rt_otherPlayers[] = new int[2];
+    private static int[] computeRates(int rtMine, int av_rtOtherPlayers, int gameCount) {
+        int rateChanges[] = new int[2];
 
         int wn_m = 10;
-        if (score_m > 100)
-            score_m = 100;
-        rt_otherPlayers[0] = (rtMine * (score_m + wn_m) + av_rtOtherPlayers + 600)
-                / (score_m + wn_m + 1) - rtMine;
-        if (rt_otherPlayers[0] < 0)
-            rt_otherPlayers[0] = 0;
+        if (gameCount > 100)
+            gameCount = 100;
+        rateChanges[0] = (rtMine * (gameCount + wn_m) + av_rtOtherPlayers + 600)
+                / (gameCount + wn_m + 1) - rtMine;
+        if (rateChanges[0] < 0)
+            rateChanges[0] = 0;
 
-        rt_otherPlayers[1] = (rtMine * (score_m + wn_m) + av_rtOtherPlayers - 600)
-                / (score_m + wn_m + 1) - rtMine;
-        if (rt_otherPlayers[1] > 0)
-            rt_otherPlayers[1] = 0;
+        rateChanges[1] = (rtMine * (gameCount + wn_m) + av_rtOtherPlayers - 600)
+                / (gameCount + wn_m + 1) - rtMine;
+        if (rateChanges[1] > 0)
+            rateChanges[1] = 0;
 
         int[] result = new int[3];  // rate if won / lost / drawn
-        result[2] = rtMine + (rt_otherPlayers[0] + rt_otherPlayers[1]) / 2;
+        result[2] = rtMine + (rateChanges[0] + rateChanges[1]) / 2;
 
-        for (int i2 = 0; i2 < rt_otherPlayers.length; ++i2)
-            result[i2] = rtMine + rt_otherPlayers[i2];  // result[0] -> if win / result[1] -> if loss
+        for (int i = 0; i < rateChanges.length; ++i)
+            result[i] = rtMine + rateChanges[i];  // result[0] -> if win / result[1] -> if loss
 
         return result;
     }
