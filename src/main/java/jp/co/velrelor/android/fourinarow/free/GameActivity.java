@@ -69,12 +69,12 @@ public class GameActivity extends FragmentActivity {
 	private boolean rectangleAdLoaded = false;
 	
 	private GameView getGameView() {
-		return (GameView) findViewById(R.id.gameView);
+		return findViewById(R.id.gameView);
 	}
 	
-	private void clearView() {
+	private void clearHintMove() {
 		final GameView gameView = getGameView();
-		gameView.clearHoverColumn();
+		gameView.clearHoverCell();
 	}
 	
 	private void clearMessage() {
@@ -101,8 +101,8 @@ public class GameActivity extends FragmentActivity {
 	 * Action codes: 1 new game, 2 leave, 3 undo, 4 hint; onDialogOkClick runs the matching step
 	 * and any other value only closes the dialog.
 	 */
-	private void showConfirmDialog(final int _action) {
-		dialogAction = _action;
+	private void showConfirmDialog(final int action) {
+		dialogAction = action;
 		findViewById(R.id.dialogContainer).setVisibility(View.VISIBLE);
 		findViewById(R.id.gameView).setClickable(false);
 		findViewById(R.id.btnNewGame).setClickable(false);
@@ -149,7 +149,7 @@ public class GameActivity extends FragmentActivity {
 		gameView.clearPrepareMoveX();
 	}
 	
-	private void refreshView() {
+	private void clearProgress() {
 		final GameView gameView = getGameView();
 		gameView.clearProgress();
 	}
@@ -169,16 +169,14 @@ public class GameActivity extends FragmentActivity {
 	
 	@SuppressLint("ClickableViewAccessibility")
 	private void bindButtons() {
-		((Button) findViewById(R.id.btnDialogOk)).setOnClickListener(this::onDialogOkClick);
-		((Button) findViewById(R.id.btnDialogCancel)).setOnClickListener(this::onDialogCancelClick);
-		((Button) findViewById(R.id.btnNewGame)).setOnClickListener(this::onNewGameClick);
-		final Button btnUndo = ((Button) findViewById(R.id.btnUndo));
-		btnUndo.setOnClickListener(this::onUndoClick);
+		findViewById(R.id.btnDialogOk).setOnClickListener(this::onDialogOkClick);
+		findViewById(R.id.btnDialogCancel).setOnClickListener(this::onDialogCancelClick);
+		findViewById(R.id.btnNewGame).setOnClickListener(this::onNewGameClick);
+		findViewById(R.id.btnUndo).setOnClickListener(this::onUndoClick);
 		setUndoEnabled(false);
-		final Button btnHint = ((Button) findViewById(R.id.btnHint));
-		btnHint.setOnClickListener(this::onHintClick);
+		findViewById(R.id.btnHint).setOnClickListener(this::onHintClick);
 		setHintEnabled(false);
-		((Button) findViewById(R.id.btnBack)).setOnClickListener(this::onBackClick);
+		findViewById(R.id.btnBack).setOnClickListener(this::onBackClick);
 		getGameView().setOnTouchListener(this::onBoardTouch);
 	}
 	
@@ -298,13 +296,13 @@ public class GameActivity extends FragmentActivity {
 					getGameView().invalidate();
 					return true;
 				}
-				final int row = board.dropCell(x);
-				if (row < 0) {
+				final int move = board.dropCell(x);
+				if (move < 0) {
 					clearPendingMove();
 					getGameView().invalidate();
 					return true;
 				}
-				previewMove(row);
+				previewMove(move);
 				getGameView().invalidate();
 				return true;
 			// Lifting or cancelling the touch over a column that still has room drops the piece
@@ -317,12 +315,12 @@ public class GameActivity extends FragmentActivity {
 					return true;
 				}
 				final int column = pendingColumn;
-				final int targetRow = board.dropCell(column);
-				if (targetRow >= 0) {
+				final int targetCell = board.dropCell(column);
+				if (targetCell >= 0) {
 					// Cleared before the animation starts so further touches cannot drop a second
 					// piece.
 					awaitingMove = false;
-					animateMove(targetRow);
+					animateMove(targetCell);
 					getGameView().invalidate();
 					return true;
 				}
@@ -380,7 +378,7 @@ public class GameActivity extends FragmentActivity {
 	}
 	
 	private void setHintEnabled(final boolean enabled) {
-		final Button btnHint = (Button) findViewById(R.id.btnHint);
+		final Button btnHint = findViewById(R.id.btnHint);
 		if (enabled) {
 			btnHint.setEnabled(true);
 			// Enabled and disabled share the same grey and differ only in alpha, 0xEE against
@@ -393,7 +391,7 @@ public class GameActivity extends FragmentActivity {
 	}
 	
 	private void setUndoEnabled(final boolean enabled) {
-		final Button btnUndo = (Button) findViewById(R.id.btnUndo);
+		final Button btnUndo = findViewById(R.id.btnUndo);
 		if (enabled) {
 			btnUndo.setEnabled(true);
 			btnUndo.setTextColor(0xEECCCCCC);
@@ -403,15 +401,13 @@ public class GameActivity extends FragmentActivity {
 		}
 	}
 	
-	private void animateMove(final int column) {
+	private void animateMove(final int cell) {
 		if (cancelled) {
 			return;
 		}
-		final int endX = GameBoard.columnOf(column);
-		// The value goes to both columnOf and rowOf, so it names a cell rather than a bare column;
-		// it is the value dropCell and chooseMove return, and board.play receives it unchanged.
-		final int endY = GameBoard.rowOf(column);
-		final GameBoard _b = this.board;
+		final int endX = GameBoard.columnOf(cell);
+		final int endY = GameBoard.rowOf(cell);
+		final GameBoard taskBoard = this.board;
 		new BackgroundTask<Double[], Void>() {
 			
 			@Override
@@ -421,7 +417,7 @@ public class GameActivity extends FragmentActivity {
 					return null;
 				}
 				synchronized (gameLock) {
-					double x = (double) endX;
+					double x = endX;
 					double y = -1.0f;
 					boolean end = false;
 					while (!end) {
@@ -432,8 +428,8 @@ public class GameActivity extends FragmentActivity {
 						// The piece falls 0.8 rows every 20 ms from y = -1; with endY = 5 that is
 						// 8 frames, about 160 ms, and the last frame is clamped to endY.
 						y = y + 0.8f;
-						if (y > (double) endY) {
-							y = (double) endY;
+						if (y > endY) {
+							y = endY;
 							end = true;
 						}
 						publishProgress(new Double[] {y, x});
@@ -448,12 +444,12 @@ public class GameActivity extends FragmentActivity {
 							setCancelled(false);
 							return null;
 						}
-						y = (double) endY - div / 20.0 - 0.2;
-						x = (double) endX + (Math.random() - 0.5) * 0.2;
+						y = endY - div / 20.0 - 0.2;
+						x = endX + (Math.random() - 0.5) * 0.2;
 						publishProgress(new Double[] {y, x});
 						sleepQuietly(5 + div * 5);
-						y = (double) endY;
-						x = (double) endX + (Math.random() - 0.5) * 0.2;
+						y = endY;
+						x = endX + (Math.random() - 0.5) * 0.2;
 						publishProgress(new Double[] {y, x});
 						sleepQuietly(5 + div * 5);
 						div -= 3;
@@ -468,14 +464,14 @@ public class GameActivity extends FragmentActivity {
 				if (cancelled) {
 					return;
 				}
-				if (_b != board) {
+				if (taskBoard != board) {
 					return;
 				}
 				updateBoardView(false);
 				clearPendingMove();
-				clearView();
+				clearHintMove();
 				final GameView gameView = getGameView();
-				gameView.setDragPoint((float) endX, -1.0f);
+				gameView.setDragPoint(endX, -1.0f);
 				gameView.invalidate();
 			}
 			
@@ -484,13 +480,13 @@ public class GameActivity extends FragmentActivity {
 				if (cancelled) {
 					return;
 				}
-				if (_b != board) {
+				if (taskBoard != board) {
 					return;
 				}
 				// Win counts go up only here, after the piece has landed; undoing a winning move
 				// takes them back down.
-				board.play(column);
-				if (_b.isOver()) {
+				board.play(cell);
+				if (taskBoard.isOver()) {
 					final int winner = GameActivity.this.board.winner();
 					if (winner == 1) {
 						p1WinCount = p1WinCount + 1;
@@ -508,7 +504,7 @@ public class GameActivity extends FragmentActivity {
 				if (cancelled) {
 					return;
 				}
-				if (_b != board) {
+				if (taskBoard != board) {
 					return;
 				}
 				final double y = progress[0].doubleValue();
@@ -529,8 +525,8 @@ public class GameActivity extends FragmentActivity {
 		}
 		updatePlayerNames();
 		updateBoardView(true);
-		clearView();
-		refreshView();
+		clearHintMove();
+		clearProgress();
 		clearMessage();
 		clearPendingMove();
 		new BackgroundTask<Void, Void>() {
@@ -567,9 +563,9 @@ public class GameActivity extends FragmentActivity {
 			if ((player1 instanceof HumanPlayer) && (player2 instanceof HumanPlayer)) {
 				undoable = true;
 			} else {
-				final GameBoard _b = new GameBoard(this.board);
-				_b.undo();
-				if (_b.topMove() >= 0) {
+				final GameBoard copy = new GameBoard(this.board);
+				copy.undo();
+				if (copy.topMove() >= 0) {
 					undoable = true;
 				}
 			}
@@ -622,8 +618,8 @@ public class GameActivity extends FragmentActivity {
 		}
 		updatePlayerNames();
 		updateBoardView(true);
-		clearView();
-		refreshView();
+		clearHintMove();
+		clearProgress();
 		clearMessage();
 		clearPendingMove();
 		new BackgroundTask<Void, Void>() {
@@ -659,9 +655,9 @@ public class GameActivity extends FragmentActivity {
 		scoreSaving = false;
 		updateBoardView(false);
 		clearPendingMove();
-		clearView();
-		refreshView();
-		final GameBoard _b = this.board;
+		clearHintMove();
+		clearProgress();
+		final GameBoard taskBoard = this.board;
 		new BackgroundTask<Double[], Void>() {
 			
 			@Override
@@ -671,16 +667,16 @@ public class GameActivity extends FragmentActivity {
 					return null;
 				}
 				synchronized (gameLock) {
-					while (_b.topMove() >= 0) {
+					while (taskBoard.topMove() >= 0) {
 						if (cancelled) {
 							setCancelled(false);
 							return null;
 						}
 						playSound(undoSoundId);
 						vibrate(25);
-						final int move = _b.topMove();
-						double y = (double) GameBoard.rowOf(move);
-						final double x = (double) GameBoard.columnOf(move);
+						final int move = taskBoard.topMove();
+						double y = GameBoard.rowOf(move);
+						final double x = GameBoard.columnOf(move);
 						boolean end = false;
 						while (!end) {
 							if (cancelled) {
@@ -697,12 +693,12 @@ public class GameActivity extends FragmentActivity {
 							sleepQuietly(20);
 						}
 						// A null progress makes the UI thread pop the move from the shared board;
-						// _b is that same board, so the later topMove and currentTurn reads here
+						// taskBoard is that same board, so the later topMove and currentTurn reads here
 						// see the pop.
 						publishProgress(null);
 						sleepQuietly(600);
 						// stop once it is a human player's turn again
-						final int turn = _b.currentTurn();
+						final int turn = taskBoard.currentTurn();
 						if (((turn == 2) && (player1 instanceof HumanPlayer)) ||
 							((turn == 3) && (player2 instanceof HumanPlayer))) {
 							break;
@@ -726,12 +722,12 @@ public class GameActivity extends FragmentActivity {
 				if (cancelled) {
 					return;
 				}
-				if (_b != board) {
+				if (taskBoard != board) {
 					return;
 				}
 				final GameView gameView = getGameView();
 				if (progress == null) {
-					if (_b.isOver()) {
+					if (taskBoard.isOver()) {
 						// A finished game is being undone, so the winner's count is decreased and
 						// the win highlight cleared before the move is popped.
 						final int winner = board.winner();
@@ -752,9 +748,9 @@ public class GameActivity extends FragmentActivity {
 					final double x = progress[1].doubleValue();
 					// The moving piece is drawn with value 1 in the view's copy of the cells,
 					// while the turn marker shows the side that made the move.
-					gameView.getCell()[_b.topMove()] = 1;
+					gameView.getCell()[taskBoard.topMove()] = 1;
 					gameView.setDragPoint((float) x, (float) y);
-					gameView.setTurn(_b.turnAfterMove());
+					gameView.setTurn(taskBoard.turnAfterMove());
 					gameView.invalidate();
 				}
 			}
@@ -802,24 +798,24 @@ public class GameActivity extends FragmentActivity {
 		updateBoardView(false);
 		clearPendingMove();
 		updateProgress(0);
-		final GameBoard _b = this.board;
+		final GameBoard taskBoard = this.board;
 		new BackgroundTask<Integer, Integer>() {
 			
 			private void onSearchProgress(
-				final SearchPlayer _player,
+				final SearchPlayer player,
 				@SuppressWarnings("unused")
-				final int searchDepth,
+				final int piece,
+				@SuppressWarnings("unused")
+				final int score,
+				@SuppressWarnings("unused")
+				final int bestPiece,
 				@SuppressWarnings("unused")
 				final int alpha,
-				@SuppressWarnings("unused")
-				final int beta,
-				@SuppressWarnings("unused")
-				final int nodes,
 				final int progress
 			) {
 				if (cancelled) {
 					setCancelled(false);
-					_player.stop();
+					player.stop();
 					return;
 				}
 				publishProgress(Integer.valueOf(progress));
@@ -832,10 +828,10 @@ public class GameActivity extends FragmentActivity {
 					return null;
 				}
 				synchronized (gameLock) {
-					hintPlayer.setListener((searchDepth, alpha, beta, nodes, progress) ->
-						onSearchProgress(hintPlayer, searchDepth, alpha, beta, nodes, progress));
+					hintPlayer.setListener((piece, score, bestPiece, alpha, progress) ->
+						onSearchProgress(hintPlayer, piece, score, bestPiece, alpha, progress));
 					sleepQuietly(200);
-					return Integer.valueOf(hintPlayer.chooseMove(new GameBoard(_b)));
+					return Integer.valueOf(hintPlayer.chooseMove(new GameBoard(taskBoard)));
 				}
 			}
 			
@@ -881,14 +877,14 @@ public class GameActivity extends FragmentActivity {
 		getGameView().setProgress(progress);
 	}
 	
-	private void showHintMove(final int turn, final int column) {
+	private void showHintMove(final int turn, final int cell) {
 		final GameView gameView = getGameView();
-		gameView.setHoverColumn(turn, column);
+		gameView.setHoverCell(turn, cell);
 	}
 	
-	private void showResult(final String msg, final String msg1, final String msg2, final String msg3, final int winnerButterflyCount) {
+	private void showResult(final String msg, final String msg1, final String msg2, final String msg3, final int alpha) {
 		final GameView gameView = getGameView();
-		gameView.setMessage(msg, msg1, msg2, msg3, winnerButterflyCount);
+		gameView.setMessage(msg, msg1, msg2, msg3, alpha);
 	}
 	
 	private void playTurn(final boolean resumeBetweenTurn) {
@@ -916,7 +912,7 @@ public class GameActivity extends FragmentActivity {
 		}
 		awaitingMove = true;
 		updateBoardView(false);
-		refreshView();
+		clearProgress();
 		clearPendingMove();
 	}
 	
@@ -929,20 +925,20 @@ public class GameActivity extends FragmentActivity {
 		new BackgroundTask<Integer, Integer>() {
 			
 			private void onSearchProgress(
-				final SearchPlayer _player,
+				final SearchPlayer player,
 				@SuppressWarnings("unused")
-				final int searchDepth,
+				final int piece,
+				@SuppressWarnings("unused")
+				final int score,
+				@SuppressWarnings("unused")
+				final int bestPiece,
 				@SuppressWarnings("unused")
 				final int alpha,
-				@SuppressWarnings("unused")
-				final int beta,
-				@SuppressWarnings("unused")
-				final int nodes,
 				final int progress
 			) {
 				if (cancelled) {
 					setCancelled(false);
-					_player.stop();
+					player.stop();
 					return;
 				}
 				publishProgress(Integer.valueOf(progress));
@@ -955,8 +951,8 @@ public class GameActivity extends FragmentActivity {
 					return null;
 				}
 				synchronized (gameLock) {
-					computerPlayer.setListener((searchDepth, alpha, beta, nodes, progress) ->
-						onSearchProgress(computerPlayer, searchDepth, alpha, beta, nodes, progress));
+					computerPlayer.setListener((piece, score, bestPiece, alpha, progress) ->
+						onSearchProgress(computerPlayer, piece, score, bestPiece, alpha, progress));
 					sleepQuietly(200);
 					// The search works on a copy, so the shown board changes only through
 					// animateMove.
@@ -1024,43 +1020,43 @@ public class GameActivity extends FragmentActivity {
 		String scoreMessage1 = null;
 		String scoreMessage2 = null;
 		String scoreMessage3 = null;
-		int winnerButterflyCount = 0;
+		int resultSound = 0;
 		final int winner = board.winner();
 		if (winner == 1) {
 			if (!(player1 instanceof HumanPlayer)) {
 				if ((player2 instanceof HumanPlayer)) {
 					resultMessage = getString(R.string.game_msg_cpu_wins);
-					winnerButterflyCount = 2;
+					resultSound = 2;
 				} else {
 					resultMessage = getString(R.string.game_msg_player1_wins);
-					winnerButterflyCount = 0;
+					resultSound = 0;
 				}
 			} else if ((player2 instanceof HumanPlayer)) {
 				resultMessage = getString(R.string.game_msg_player1_wins);
-				winnerButterflyCount = 1;
+				resultSound = 1;
 			} else {
 				resultMessage = getString(R.string.game_msg_you_win);
-				winnerButterflyCount = 1;
+				resultSound = 1;
 			}
 		} else if (winner == -1) {
 			if (!(player2 instanceof HumanPlayer)) {
 				if ((player1 instanceof HumanPlayer)) {
 					resultMessage = getString(R.string.game_msg_cpu_wins);
-					winnerButterflyCount = 2;
+					resultSound = 2;
 				} else {
 					resultMessage = getString(R.string.game_msg_player2_wins);
-					winnerButterflyCount = 0;
+					resultSound = 0;
 				}
 			} else if ((player1 instanceof HumanPlayer)) {
 				resultMessage = getString(R.string.game_msg_player2_wins);
-				winnerButterflyCount = 1;
+				resultSound = 1;
 			} else {
 				resultMessage = getString(R.string.game_msg_you_win);
-				winnerButterflyCount = 1;
+				resultSound = 1;
 			}
 		} else {
 			resultMessage = getString(R.string.game_msg_draw);
-			winnerButterflyCount = 0;
+			resultSound = 0;
 		}
 		if (scoreUpdated) {
 			scoreMessage1 = getString(R.string.game_msg_score_updated);
@@ -1091,13 +1087,13 @@ public class GameActivity extends FragmentActivity {
 			}
 		}
 		updateBoardView(false);
-		refreshView();
+		clearProgress();
 		final String msg = resultMessage;
 		final String msg1 = scoreMessage1;
 		final String msg2 = scoreMessage2;
 		final String msg3 = scoreMessage3;
 		final int[] highlight = winLine;
-		final int code =  winnerButterflyCount;
+		final int code = resultSound;
 		// When resuming an already finished game the result is shown straight away, with no
 		// highlight animation and no sound.
 		if (resumeBetweenTurn) {
@@ -1201,7 +1197,7 @@ public class GameActivity extends FragmentActivity {
 		restored = false;
 		if (AdRequests.isSupported()) {
 			((AdView) findViewById(R.id.bannerAdView)).loadAd(AdRequests.buildAdRequest());
-			rectangleAdView = (AdView) findViewById(R.id.rectangleAdView);
+			rectangleAdView = findViewById(R.id.rectangleAdView);
 			rectangleAdView.setVisibility(View.GONE);
 			rectangleAdView.setAdListener(new AdListener() {
 				@Override
@@ -1248,7 +1244,7 @@ public class GameActivity extends FragmentActivity {
 				return true;
 			}
 		}
-		return super.onKeyDown(keyCode,  event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class GameView extends View {
 	private int     leftCount       = 0;
 	private int     rightCount      = 0;
 	private int     hoverPlayer;
-	private int     hoverColumn     = -1;
+	private int     hoverCell       = -1;
 	private PointF  dragPoint       = null;
 	private int     prepareMoveX;
 	
@@ -81,7 +81,7 @@ public class GameView extends View {
 		sized = false;
 		started = false;
 
-		setFocusable(true);;
+		setFocusable(true);
 	}
 
 	// Cache
@@ -128,8 +128,8 @@ public class GameView extends View {
 		Arrays.fill(cells, 1);
 	}
 	
-	public void clearHoverColumn() {
-		hoverColumn = -1;
+	public void clearHoverCell() {
+		hoverCell = -1;
 	}
 	
 	public void clearMessage() {
@@ -184,7 +184,7 @@ public class GameView extends View {
 		back = Bitmap.createBitmap(boardRect.width(), boardRect.height(), Config.ARGB_8888);
 		Canvas canvas = new Canvas(back);
 		
-		disk = loadScaledBitmap(R.drawable.board_hole_back, (int)(cellSize + 1.f), (int)(cellSize + 1.f));
+		disk = loadScaledBitmap(R.drawable.board_hole_back, cellSize + 1, cellSize + 1);
 		
 		int left = gridRect.left - boardRect.left;
 		int top = gridRect.top - boardRect.top;
@@ -240,15 +240,15 @@ public class GameView extends View {
 		// Edge pieces are 80% of the grid margin. A 36 px margin gives 28 px edges.
 		int e_size = (int)(.8f * left);
 		
-		edge_t  = loadScaledBitmap(R.drawable.board_edge_t,  (int)cellSize, e_size);
-		edge_b  = loadScaledBitmap(R.drawable.board_edge_b,  (int)cellSize, e_size);
+		edge_t  = loadScaledBitmap(R.drawable.board_edge_t,  cellSize, e_size);
+		edge_b  = loadScaledBitmap(R.drawable.board_edge_b,  cellSize, e_size);
 		edge_lt = loadScaledBitmap(R.drawable.board_edge_lt, e_size, e_size);
-		edge_l  = loadScaledBitmap(R.drawable.board_edge_l,  e_size, (int)cellSize);
+		edge_l  = loadScaledBitmap(R.drawable.board_edge_l,  e_size, cellSize);
 		edge_lb = loadScaledBitmap(R.drawable.board_edge_lb, e_size, e_size);
 		edge_rt = loadScaledBitmap(R.drawable.board_edge_rt, e_size, e_size);
-		edge_r  = loadScaledBitmap(R.drawable.board_edge_r,  e_size, (int)cellSize);
+		edge_r  = loadScaledBitmap(R.drawable.board_edge_r,  e_size, cellSize);
 		edge_rb = loadScaledBitmap(R.drawable.board_edge_rb, e_size, e_size);
-		disk    = loadScaledBitmap(R.drawable.board_hole_front, (int)cellSize, (int)cellSize);
+		disk    = loadScaledBitmap(R.drawable.board_hole_front, cellSize, cellSize);
 		
 		for(int x = 0; x < 7; x++) {
 			for(int y = 0; y < 6; y++) {
@@ -294,7 +294,7 @@ public class GameView extends View {
 		disk.recycle();
 
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setTextSize(.36f * (float)top);
+		p.setTextSize(.36f * top);
 		p.setColor(0x7FFFFFFF);
 		p.setStyle(Style.FILL_AND_STROKE);
 		p.setStrokeWidth(0.f);
@@ -324,7 +324,7 @@ public class GameView extends View {
 		if (!sized || !started) {
 			return null;
 		}
-		return loadScaledBitmap(R.drawable.disk_yellow, (int)cellSize, (int)cellSize);
+		return loadScaledBitmap(R.drawable.disk_yellow, cellSize, cellSize);
 	}
 	
 	public Bitmap createRedBadge() {
@@ -344,7 +344,7 @@ public class GameView extends View {
 		if (!sized || !started) {
 			return null;
 		}
-		return loadScaledBitmap(R.drawable.disk_red, (int)cellSize, (int)cellSize);
+		return loadScaledBitmap(R.drawable.disk_red, cellSize, cellSize);
 	}
 
 	/**
@@ -375,8 +375,7 @@ public class GameView extends View {
 		if (boardBackCache == null) {
 			boardBackCache = createBoardBackBitmap();
 		}
-		Bitmap bmp = boardBackCache;
-		canvas.drawBitmap(bmp, boardRect.left, boardRect.top, bitmapPaint);
+		canvas.drawBitmap(boardBackCache, boardRect.left, boardRect.top, bitmapPaint);
 
 		// Left Right
 		if (yellowBadge == null) {
@@ -445,9 +444,7 @@ public class GameView extends View {
 			}
 		}
 		
-		if (leftName == null || rightName == null) {
-		}
-		else {
+		if (leftName != null && rightName != null) {
 			p.setTextSize(.10f * leftPanel.width());
 			p.setTextAlign(Align.LEFT);
 			p.setColor(0xFFEEEEEE);
@@ -490,14 +487,14 @@ public class GameView extends View {
 		
 		float width = this.cellSize;
 		
-		if (hoverColumn >= 0) {
+		if (hoverCell >= 0) {
 			p.setStyle(Style.FILL_AND_STROKE);
 			// The hover disk is semi-transparent (100 of 255) and is drawn one cell above the
 			// grid. Alpha is restored afterwards so later drawing with p is not faded.
 			p.setAlpha(100);
 			canvas.drawBitmap(
 					hoverPlayer == 2 ? yellowDisk : redDisk,
-					left + width * GameBoard.columnOf(hoverColumn),
+					left + width * GameBoard.columnOf(hoverCell),
 					top - width,
 					p);
 			p.setAlpha(255);
@@ -561,8 +558,7 @@ public class GameView extends View {
 		if (boardFrontCache == null) {
 			boardFrontCache = createBoardFrontBitmap();
 		}
-		bmp = boardFrontCache;
-		canvas.drawBitmap(bmp, boardRect.left, boardRect.top, bitmapPaint);
+		canvas.drawBitmap(boardFrontCache, boardRect.left, boardRect.top, bitmapPaint);
 
 		if (message != null) {
 			p.setAntiAlias(true);
@@ -770,7 +766,7 @@ public class GameView extends View {
 		resetCells();
 		clearHighlights();
 		clearMessage();
-		clearHoverColumn();
+		clearHoverCell();
 		started = true;
 	}
 	
@@ -786,9 +782,9 @@ public class GameView extends View {
 		turn = value;
 	}
 	
-	public void setHoverColumn(int player, int xIndex) {
+	public void setHoverCell(int player, int cell) {
 		hoverPlayer = player;
-		hoverColumn = xIndex;
+		hoverCell = cell;
 	}
 	
 	public void setMessage(String text, String line1, String line2, String line3, int alpha) {

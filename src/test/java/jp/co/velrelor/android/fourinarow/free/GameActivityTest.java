@@ -116,7 +116,7 @@ public class GameActivityTest extends AppTestBase {
         // No rating at stake any more, so the hint comes at once, as a disk above its column.
         activity.findViewById(R.id.btnHint).performClick();
         assertEquals(View.INVISIBLE, dialogShown(activity));
-        waitFor(() -> (int) ReflectionHelpers.getField(gameView(activity), "hoverColumn") >= 0 && humanTurn(activity));
+        waitFor(() -> (int) ReflectionHelpers.getField(gameView(activity), "hoverCell") >= 0 && humanTurn(activity));
         assertEquals(2, (int) ReflectionHelpers.getField(gameView(activity), "hoverPlayer"));
     }
 
