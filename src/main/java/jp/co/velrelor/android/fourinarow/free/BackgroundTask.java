@@ -53,9 +53,9 @@ public abstract class BackgroundTask<TProgress, TResult>
         }
     }
 
-    private void dispatchProgress(Object values)
+    private void dispatchProgress(TProgress values)
     {
-        onProgressUpdate((TProgress)values);
+        onProgressUpdate(values);
     }
 
     protected void onPreExecute()

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -44,12 +43,12 @@ public class TopActivity
 
     private void init()
     {
-        ((Button)findViewById(R.id.btnPlayGame)).setOnClickListener(view -> playGame(view));
-        ((Button)findViewById(R.id.btnScore)).setOnClickListener(view -> openScore(view));
-        ((Button)findViewById(R.id.btnSettings)).setOnClickListener(view -> openSettings(view));
-        ((Button)findViewById(R.id.btnAbout)).setOnClickListener(view -> openAbout(view));
-        ((Button)findViewById(R.id.btnRecommendUltima)).setOnClickListener(view -> recommendApp(view));
-        ((Button)findViewById(R.id.btnQuit)).setOnClickListener(view -> quitApp(view));
+        findViewById(R.id.btnPlayGame).setOnClickListener(view -> playGame(view));
+        findViewById(R.id.btnScore).setOnClickListener(view -> openScore(view));
+        findViewById(R.id.btnSettings).setOnClickListener(view -> openSettings(view));
+        findViewById(R.id.btnAbout).setOnClickListener(view -> openAbout(view));
+        findViewById(R.id.btnRecommendUltima).setOnClickListener(view -> recommendApp(view));
+        findViewById(R.id.btnQuit).setOnClickListener(view -> quitApp(view));
     }
 
     private void playGame(View view)
@@ -118,20 +117,20 @@ public class TopActivity
         }
 
         // Recorded as handled whichever store link opened, so this request is not repeated.
-        SettingsStore.disableReview(TopActivity.this);
+        SettingsStore.disableReview(this);
     }
 
     private void postponeReview(DialogInterface dialog, int which)
     {
         dialog.dismiss();
         // Postponed rather than handled, so the request can come back later.
-        SettingsStore.setReviewCountdownDefault(TopActivity.this);
+        SettingsStore.setReviewCountdownDefault(this);
     }
 
     private void declineReview(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        SettingsStore.disableReview(TopActivity.this);
+        SettingsStore.disableReview(this);
     }
 
     private void loadInterstitial()
