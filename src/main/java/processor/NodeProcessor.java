@@ -22,7 +22,7 @@ public class NodeProcessor {
      * Receives each child of a walked view
      */
     public interface ViewCallback {
-        void trackView(View target, NodeProcessor session, JSONObject json);
+        void trackView(View target, NodeProcessor processor, JSONObject json);
     }
 
     private final Collection<View> rootViews;

@@ -20,14 +20,14 @@ public class AdSessionSender implements AsyncStateTask.StateProvider {
     /**
      * All state tasks go through this one queue in submission order.
      */
-    private final TaskQueue helper;
+    private final TaskQueue taskQueue;
     private JSONObject contextJson;
 
     /**
      * Initializes a new instance of the {@link AdSessionSender} class.
      */
-    public AdSessionSender(TaskQueue helper) {
-        this.helper = helper;
+    public AdSessionSender(TaskQueue taskQueue) {
+        this.taskQueue = taskQueue;
     }
 
     /**
@@ -36,7 +36,7 @@ public class AdSessionSender implements AsyncStateTask.StateProvider {
     public void flush() {
         // The flush task is handed this instance as its StateProvider, so it can read and write
         // contextJson.
-        helper.submit(new FlushStateTask(this));
+        taskQueue.submit(new FlushStateTask(this));
     }
 
     // --------------------------------------------------
@@ -74,7 +74,7 @@ public class AdSessionSender implements AsyncStateTask.StateProvider {
             HashSet<String> validIds,
             long timestamp) {
         // The id set is passed to the task as given.
-        helper.submit(new SuccessStateTask(this, validIds, jsonObject, timestamp));
+        taskQueue.submit(new SuccessStateTask(this, validIds, jsonObject, timestamp));
     }
 
     /**
@@ -88,7 +88,7 @@ public class AdSessionSender implements AsyncStateTask.StateProvider {
             JSONObject jsonObject,
             HashSet<String> invalidIds,
             long timestamp) {
-        helper.submit(new FailureStateTask(this, invalidIds, jsonObject, timestamp));
+        taskQueue.submit(new FailureStateTask(this, invalidIds, jsonObject, timestamp));
     }
 
 }

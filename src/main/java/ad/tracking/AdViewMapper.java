@@ -29,11 +29,11 @@ public class AdViewMapper {
          * A view listed by several ads keeps one ViewSession. The ids collect every listing ad,
          * duplicates included.
          */
-        private final TrackedView adSession; // the tracked view
+        private final TrackedView trackedView; // the tracked view
         private final ArrayList<String> ids; // the ad identifiers
 
-        public ViewSession(TrackedView adSession, String adId) {
-            this.adSession = adSession;
+        public ViewSession(TrackedView trackedView, String adId) {
+            this.trackedView = trackedView;
             this.ids = new ArrayList<String>();
             addId(adId);
         }
@@ -43,8 +43,8 @@ public class AdViewMapper {
          *
          * @return The tracked view
          */
-        public TrackedView getAdSession() {
-            return adSession;
+        public TrackedView getTrackedView() {
+            return trackedView;
         }
 
         /**
@@ -80,8 +80,8 @@ public class AdViewMapper {
      * descending toward them.
      */
     private final HashSet<View> parentViews; // the parent views
-    private final HashSet<String> underlyingIds; // valid ad ids
-    private final HashSet<String> noViewIds; // invalid Ids
+    private final HashSet<String> validIds; // valid ad ids
+    private final HashSet<String> invalidIds; // invalid Ids
     private final HashMap<String, String> errorByAd; // error messages by Ads
 
     /**
@@ -97,8 +97,8 @@ public class AdViewMapper {
         viewToSession = new HashMap<View, ViewSession>();
         idToView = new HashMap<String, View>();
         parentViews = new HashSet<View>();
-        underlyingIds = new HashSet<String>();
-        noViewIds = new HashSet<String>();
+        validIds = new HashSet<String>();
+        invalidIds = new HashSet<String>();
         errorByAd = new HashMap<String, String>();
     }
 
@@ -107,8 +107,8 @@ public class AdViewMapper {
     // ---------------------------------------------------------------
 
     private void addSessionsFor(TrackedAd ad) {
-        for (TrackedView session : ad.getTrackedViews()) {
-            addViewSession(session, ad);
+        for (TrackedView trackedView : ad.getTrackedViews()) {
+            addViewSession(trackedView, ad);
         }
     }
 
@@ -117,12 +117,12 @@ public class AdViewMapper {
      * a given ad. Note that the tracked view holds a weak reference to
      * the view
      *
-     * @param adSession The tracked view
+     * @param trackedView The tracked view
      * @param ad        The ad that lists the tracked view
      */
-    private void addViewSession(TrackedView adSession, TrackedAd ad) {
+    private void addViewSession(TrackedView trackedView, TrackedAd ad) {
         // The view is held weakly. Once it has been collected, this tracked view adds nothing.
-        View adView = adSession.getViewRef().get();
+        View adView = trackedView.getViewRef().get();
         if (adView == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class AdViewMapper {
         if (session != null) {
             session.addId(ad.getAdId());
         } else {
-            session = new ViewSession(adSession, ad.getAdId());
+            session = new ViewSession(trackedView, ad.getAdId());
             viewToSession.put(adView, session);
         }
     }
@@ -142,7 +142,7 @@ public class AdViewMapper {
      * @param target The target view
      * @return The error reason, null if there is none
      */
-    private String findAdId(View target) {
+    private String findVisibilityError(View target) {
         // A view without window focus fails before its hierarchy is checked.
         if (!target.hasWindowFocus()) {
             return "noWindowFocus";
@@ -153,9 +153,9 @@ public class AdViewMapper {
         while (cursorView != null) {
             // The first error found on the target or on any ancestor wins, and the walk stops
             // there.
-            String adId = ViewUtils.getVisibilityError(cursorView);
-            if (adId != null) {
-                return adId;
+            String error = ViewUtils.getVisibilityError(cursorView);
+            if (error != null) {
+                return error;
             }
 
             // add the current view to the visited set
@@ -215,8 +215,8 @@ public class AdViewMapper {
      *
      * @return The valid identifier set
      */
-    public HashSet<String> getUnderlyingIds() {
-        return underlyingIds;
+    public HashSet<String> getValidIds() {
+        return validIds;
     }
 
     /**
@@ -246,10 +246,10 @@ public class AdViewMapper {
     /**
      * Gets the ad identifiers of the ads with an error.
      *
-     * @return noViewIds The invalid identifier set
+     * @return invalidIds The invalid identifier set
      */
-    public HashSet<String> getNoViewIds() {
-        return noViewIds;
+    public HashSet<String> getInvalidIds() {
+        return invalidIds;
     }
 
     /**
@@ -274,39 +274,39 @@ public class AdViewMapper {
      * Scans the registry and updates
      */
     public void scanAdViews() {
-        AdRegistry sessionAggregator = AdRegistry.getInstance();
+        AdRegistry registry = AdRegistry.getInstance();
         // With no registry, nothing is added, so reportViews only flushes.
-        if (sessionAggregator == null) {
+        if (registry == null) {
             return;
         }
 
-        for (TrackedAd adState : sessionAggregator.getActiveAds()) {
-            View adView = adState.getAdView();
-            boolean adAttached = adState.isAttached();
+        for (TrackedAd ad : registry.getActiveAds()) {
+            View adView = ad.getAdView();
+            boolean adAttached = ad.isAttached();
             // Ads that are not attached are skipped entirely. They are in neither the valid set
             // nor the error set.
             if (adAttached) {
-                String adId = adState.getAdId();
+                String adId = ad.getAdId();
                 if (adView != null) {
-                    String error = findAdId(adView);
+                    String error = findVisibilityError(adView);
                     // valid adId
                     if (error == null) {
                         // A valid ad is recorded by id and by view, and every tracked view it
                         // lists is added as a session.
-                        underlyingIds.add(adId);
+                        validIds.add(adId);
                         viewToAdId.put(adView, adId);
-                        addSessionsFor(adState);
+                        addSessionsFor(ad);
                     }
                     // invalid adId with error
                     else {
-                        noViewIds.add(adId);
+                        invalidIds.add(adId);
                         idToView.put(adId, adView);
                         errorByAd.put(adId, error);
                     }
                 } else {
                     // This ad has no view, so there is no idToView entry and getViewForAd returns
                     // null for it.
-                    noViewIds.add(adId);
+                    invalidIds.add(adId);
                     errorByAd.put(adId, "noAdView");
                 }
             }
@@ -321,8 +321,8 @@ public class AdViewMapper {
         viewToSession.clear();
         idToView.clear();
         parentViews.clear();
-        underlyingIds.clear();
-        noViewIds.clear();
+        validIds.clear();
+        invalidIds.clear();
         errorByAd.clear();
         // The flag must be cleared as well, or the next walk would mark every non-parent view as
         // an obstruction.

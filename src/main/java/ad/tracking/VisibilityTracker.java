@@ -97,7 +97,7 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
 
     private List<TickListener> listeners; // the registered listeners
     private AdViewMapper viewRegistry; // the ad view registry
-    private NodeProcessorFactory sessionManager; // the node processor factory
+    private NodeProcessorFactory processorFactory; // the node processor factory
     private long startNanos; // the start time
     private int visibleCount; // the visible counter
 
@@ -109,7 +109,7 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
     VisibilityTracker() {
         listeners = new ArrayList<TickListener>();
         viewRegistry = new AdViewMapper();
-        sessionManager = new NodeProcessorFactory();
+        processorFactory = new NodeProcessorFactory();
         sessionSender = new AdSessionSender(new TaskQueue());
     }
 
@@ -138,18 +138,18 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
      * Adds a tracked view raw json object
      *
      * @param view    The target view to track
-     * @param session The node processor
+     * @param processor The node processor
      * @param object The raw json object
      * @param state   The view state
      */
     private void processTrackedView(
             View view,
-            NodeProcessor session,
+            NodeProcessor processor,
             JSONObject object, c_2 state
     ) {
         // Only PARENT_VIEW walks the children as a parent. Every other state passes false.
         boolean isParent = (state == c_2.PARENT_VIEW);
-        session.iterateChildren(view, object, this, isParent);
+        processor.iterateChildren(view, object, this, isParent);
     }
 
     /**
@@ -197,10 +197,10 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
      * entry in idToView, so adView is null here.
      */
     private void attachAdData(String adId, View adView, JSONObject object) {
-        NodeProcessor tracker = sessionManager.getViewProcessor();
+        NodeProcessor viewProcessor = processorFactory.getViewProcessor();
         String error = viewRegistry.getErrorReason(adId);
         if (error != null) {
-            JSONObject data = tracker.getState(adView);
+            JSONObject data = viewProcessor.getState(adView);
             JsonUtils.setAdId(data, adId);
             JsonUtils.setNotVisibleReason(data, error);
             JsonUtils.addChild(object, data);
@@ -278,7 +278,7 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
      * {@inheritDoc}
      */
     @Override
-    public void trackView(View target, NodeProcessor session, JSONObject json) {
+    public void trackView(View target, NodeProcessor processor, JSONObject json) {
         // Untrackable views are skipped together with their subtree and are not counted.
         if (!ViewUtils.isTrackable(target)) {
             return;
@@ -297,14 +297,14 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
         /**
          * Adds the state of this view to the parent json
          */
-        JSONObject jsonObject = session.getState(target);
+        JSONObject jsonObject = processor.getState(target);
         JsonUtils.addChild(json, jsonObject);
 
         // An ad view is a leaf in the reported tree: its children are not walked. Any view that
         // reaches this point is counted, ad views included.
         if (!attachAdId(target, jsonObject)) {
             attachSessionInfo(target, jsonObject);
-            processTrackedView(target, session, jsonObject, state);
+            processTrackedView(target, processor, jsonObject, state);
         }
         ++visibleCount;
     }
@@ -360,15 +360,15 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
 
         long timestamp = TimeUtils.nanoTime();
 
-        NodeProcessor appSession = sessionManager.getRootProcessor();
+        NodeProcessor rootProcessor = processorFactory.getRootProcessor();
 
         /**
          * Handle for views with ads that can't be processed
          */
-        if (viewRegistry.getNoViewIds().size() > 0) {
+        if (viewRegistry.getInvalidIds().size() > 0) {
             // Each ad with an error gets its own failure message whose id set holds only that ad.
-            for (String adId : viewRegistry.getNoViewIds()) {
-                JSONObject entry = appSession.getState(null);
+            for (String adId : viewRegistry.getInvalidIds()) {
+                JSONObject entry = rootProcessor.getState(null);
 
                 View adView = viewRegistry.getViewForAd(adId);
                 attachAdData(adId, adView, entry);
@@ -385,12 +385,12 @@ public class VisibilityTracker implements NodeProcessor.ViewCallback {
          * Walk from the root and send the visible ad sessions,
          * or flush when there are none
          */
-        if (viewRegistry.getUnderlyingIds().size() > 0) {
+        if (viewRegistry.getValidIds().size() > 0) {
             // All visible ads are reported together in one tree walked from the root.
-            JSONObject object = appSession.getState(null);
-            processTrackedView(null, appSession, object, c_2.PARENT_VIEW);
+            JSONObject object = rootProcessor.getState(null);
+            processTrackedView(null, rootProcessor, object, c_2.PARENT_VIEW);
             JsonUtils.completeTree(object);
-            sessionSender.sendSuccess(object, viewRegistry.getUnderlyingIds(), timestamp);
+            sessionSender.sendSuccess(object, viewRegistry.getValidIds(), timestamp);
         } else {
             // When there are no visible ads, a flush is submitted instead of a success message.
             sessionSender.flush();
