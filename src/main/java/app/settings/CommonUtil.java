@@ -142,7 +142,7 @@ public class CommonUtil {
                     HumanPlayer.create(context.getString(R.string.player2))
             };
         else {
-            Player pavs[] = new Player[2];
+            Player chosen[] = new Player[2];
             int idx = 0;
             int lv;
             String name;
@@ -163,47 +163,47 @@ public class CommonUtil {
                         }
                     }
                 }
-                pavs[idx++] = p;
+                chosen[idx++] = p;
             }
 
             // An empty slot gets a CPU player. Its level comes from the stored rate when the other
             // side is human, and is random otherwise.
-            if (pavs[0] == null) {
-                if (pavs[1] == null) {
+            if (chosen[0] == null) {
+                if (chosen[1] == null) {
                     // two CPU players
                     players = new Player[]{
                             createCpuPlayer(context, 0),
                             createCpuPlayer(context, 0)
                     };
-                } else if (pavs[1] instanceof HumanPlayer) {
+                } else if (chosen[1] instanceof HumanPlayer) {
                     // vs CPU player with your rate
                     players = new Player[]{
                             createCpuPlayer(context, ScoreStore.getRate(context)),
-                            pavs[1]
+                            chosen[1]
                     };
                 } else {
                     // CPU_auto
                     players = new Player[]{
                             createCpuPlayer(context, 0),
-                            pavs[1]
+                            chosen[1]
                     };
                 }
-            } else if (pavs[1] == null) {
-                if (pavs[0] instanceof HumanPlayer) {
+            } else if (chosen[1] == null) {
+                if (chosen[0] instanceof HumanPlayer) {
                     players = new Player[]{
-                            pavs[0],
+                            chosen[0],
                             createCpuPlayer(context, ScoreStore.getRate(context))
                     };
                 } else {
                     // CPU_auto
                     players = new Player[]{
-                            pavs[0],
+                            chosen[0],
                             createCpuPlayer(context, 0)
                     };
                 }
             } else {
                 // both players given
-                players = pavs;
+                players = chosen;
             }
         }
         return players;

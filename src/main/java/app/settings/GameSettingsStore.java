@@ -68,8 +68,8 @@ public class GameSettingsStore {
         return prefs;
     }
 
-    public static void setFirstMove(Context ctx, String p1) {
-        getPrefs(ctx).edit().putString("first_move", p1).apply();
+    public static void setFirstMove(Context ctx, String firstMove) {
+        getPrefs(ctx).edit().putString("first_move", firstMove).apply();
     }
 
     public static void setPlayer1(Context ctx, String p1) {
