@@ -693,8 +693,8 @@ public class GameActivity extends FragmentActivity {
 							sleepQuietly(20);
 						}
 						// A null progress makes the UI thread pop the move from the shared board;
-						// taskBoard is that same board, so the later topMove and currentTurn reads here
-						// see the pop.
+						// taskBoard is that same board, so the later topMove and currentTurn reads
+						// here see the pop.
 						publishProgress(null);
 						sleepQuietly(600);
 						// stop once it is a human player's turn again
